@@ -5,22 +5,23 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
 
-import checks.NullCheckKt;
-import compat.InsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WindowInsetsHelper {
     public static final WindowInsetsHelper INSTANCE = new WindowInsetsHelper();
 
-    public final InsetsCompat computeInsets(Context context) {
-        NullCheckKt.checkNotNullParameter(context, "context");
+    public final WindowInsetsCompat computeInsets(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // WindowMetrics needs API 30 or later, and a missing WindowManager service would throw
         // here.
         WindowMetrics metrics =
                 context.getSystemService(WindowManager.class).getCurrentWindowMetrics();
         WindowInsets windowInsets = metrics.getWindowInsets();
-        NullCheckKt.checkNotNullExpressionValue(
+        Intrinsics.checkNotNullExpressionValue(
                 windowInsets, "context.getSystemService\u2026indowMetrics.windowInsets");
-        // Passes null as the first argument and relies on fromPlatform accepting it.
-        return InsetsCompat.fromPlatform(null, windowInsets);
+        // No view is given, so the insets are not tied to a view's root.
+        return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }
 }

@@ -1,7 +1,7 @@
 package app.incoming.alerts;
 
 import base.OrderResult;
-import checks.NullCheckKt;
+import kotlin.jvm.internal.Intrinsics;
 import format.Strings;
 
 /**
@@ -22,7 +22,7 @@ public final class AcceptedResult extends OrderResult {
             return false;
         }
         AcceptedResult other = (AcceptedResult) o;
-        if (!NullCheckKt.areEqual(this.status, other.status)) {
+        if (!Intrinsics.areEqual(this.status, other.status)) {
             return false;
         }
         return true;

@@ -1,7 +1,7 @@
 package app.incoming.alerts;
 
 import base.OrderResult;
-import checks.NullCheckKt;
+import kotlin.jvm.internal.Intrinsics;
 import format.Strings;
 
 /**
@@ -22,7 +22,7 @@ public final class ErrorResult extends OrderResult {
             return false;
         }
         ErrorResult other = (ErrorResult) o;
-        if (!NullCheckKt.areEqual(this.message, other.message)) {
+        if (!Intrinsics.areEqual(this.message, other.message)) {
             return false;
         }
         return true;

@@ -1,7 +1,7 @@
 package app.incoming.alerts;
 
 import base.OrderResult;
-import checks.NullCheckKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A result that carries a message and whether the operation may be retried.
@@ -24,7 +24,7 @@ public final class IncompleteResult extends OrderResult {
             return false;
         }
         IncompleteResult other = (IncompleteResult) o;
-        if (!NullCheckKt.areEqual(this.message, other.message)) {
+        if (!Intrinsics.areEqual(this.message, other.message)) {
             return false;
         } else if (this.retryable != other.retryable) {
             return false;

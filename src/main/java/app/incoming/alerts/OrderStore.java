@@ -18,10 +18,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import base.OrderResult;
-import collections.EmptySets;
-import collections.MapUtils;
-import text.StringUtilsKt;
-import tuples.KeyValuePair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 /** Provides access to the stored driver order preferences. */
 public final class OrderStore {
@@ -58,10 +58,10 @@ public final class OrderStore {
         String uri = prefs.getString("ringtone_uri", null);
         // A blank or whitespace-only URI is treated as unset, and a stored value comes back
         // trimmed.
-        if (uri == null || StringUtilsKt.trim(uri).toString().isEmpty()) {
+        if (uri == null || StringsKt.trim((CharSequence) uri).toString().isEmpty()) {
             return null;
         }
-        return StringUtilsKt.trim(uri).toString();
+        return StringsKt.trim((CharSequence) uri).toString();
     }
 
     public void saveDisplayOrder(IncomingOrderDisplay display) {
@@ -70,47 +70,47 @@ public final class OrderStore {
 
             // The LinkedHashMap keeps insertion order, so the JSON lists the three required fields
             // first and then the optional ones.
-            Map<String, String> fields = new LinkedHashMap<>(MapUtils.mapCapacity(3));
-            MapUtils.putAll(
-                    new KeyValuePair[] {
-                        new KeyValuePair("orderId", display.orderId),
-                        new KeyValuePair("orderNumber", display.orderNumber),
-                        new KeyValuePair("actionMode", display.actionMode)
+            Map<String, String> fields = new LinkedHashMap<>(MapsKt.mapCapacity(3));
+            MapsKt.toMap(
+                    new Pair[] {
+                        new Pair<>("orderId", display.orderId),
+                        new Pair<>("orderNumber", display.orderNumber),
+                        new Pair<>("actionMode", display.actionMode)
                     },
                     fields);
 
             // Optional fields are written only when non-null and non-blank, so absent and blank
             // look the same to readers.
-            if (display.offerId != null && !StringUtilsKt.isBlank(display.offerId)) {
+            if (display.offerId != null && !StringsKt.isBlank(display.offerId)) {
                 fields.put("offerId", display.offerId);
             }
-            if (display.pickupName != null && !StringUtilsKt.isBlank(display.pickupName)) {
+            if (display.pickupName != null && !StringsKt.isBlank(display.pickupName)) {
                 fields.put("pickupName", display.pickupName);
             }
-            if (display.orderType != null && !StringUtilsKt.isBlank(display.orderType)) {
+            if (display.orderType != null && !StringsKt.isBlank(display.orderType)) {
                 fields.put("orderType", display.orderType);
             }
-            if (display.orderLabelAr != null && !StringUtilsKt.isBlank(display.orderLabelAr)) {
+            if (display.orderLabelAr != null && !StringsKt.isBlank(display.orderLabelAr)) {
                 fields.put("orderLabelAr", display.orderLabelAr);
             }
-            if (display.deliveryFee != null && !StringUtilsKt.isBlank(display.deliveryFee)) {
+            if (display.deliveryFee != null && !StringsKt.isBlank(display.deliveryFee)) {
                 fields.put("deliveryFee", display.deliveryFee);
             }
-            if (display.orderTotal != null && !StringUtilsKt.isBlank(display.orderTotal)) {
+            if (display.orderTotal != null && !StringsKt.isBlank(display.orderTotal)) {
                 fields.put("orderTotal", display.orderTotal);
             }
             // Unlike its neighbours, this check has no null guard, so a null currency is handed
             // straight to isBlank.
-            if (!StringUtilsKt.isBlank(display.currency)) {
+            if (!StringsKt.isBlank(display.currency)) {
                 fields.put("currency", display.currency);
             }
-            if (display.distanceKm != null && !StringUtilsKt.isBlank(display.distanceKm)) {
+            if (display.distanceKm != null && !StringsKt.isBlank(display.distanceKm)) {
                 fields.put("distanceKm", display.distanceKm);
             }
-            if (display.destinationArea != null && !StringUtilsKt.isBlank(display.destinationArea)) {
+            if (display.destinationArea != null && !StringsKt.isBlank(display.destinationArea)) {
                 fields.put("destinationArea", display.destinationArea);
             }
-            if (display.restaurantLogoUrl != null && !StringUtilsKt.isBlank(display.restaurantLogoUrl)) {
+            if (display.restaurantLogoUrl != null && !StringsKt.isBlank(display.restaurantLogoUrl)) {
                 fields.put("restaurantLogoUrl", display.restaurantLogoUrl);
             }
             // Zero or a negative expiry counts as none; the value is stored as a decimal string,
@@ -216,13 +216,13 @@ public final class OrderStore {
     public LinkedHashSet<String> getPendingOrderIds() {
         // Filters out blank ids; the first-seen order is kept, but it comes from the iteration
         // order of the stored set.
-        Set<String> raw = prefs.getStringSet("pending_order_ids", EmptySets.EMPTY);
+        Set<String> raw = prefs.getStringSet("pending_order_ids", SetsKt.emptySet());
         if (raw == null) {
-            raw = EmptySets.EMPTY;
+            raw = SetsKt.emptySet();
         }
         Collection<String> filtered = new ArrayList<>();
         for (String id : raw) {
-            if (!StringUtilsKt.isBlank(id)) {
+            if (!StringsKt.isBlank(id)) {
                 filtered.add(id);
             }
         }

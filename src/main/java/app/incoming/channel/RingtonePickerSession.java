@@ -24,7 +24,7 @@ import G1.r_2;
 import app.incoming.alerts.IncomingOrderDisplay;
 import app.incoming.alerts.OrderStore;
 import launcher.IncomingOrderNotifier;
-import session.OrderResult;
+import base.OrderResult;
 
 import java.lang.ref.WeakReference;
 import java.time.Instant;
@@ -42,6 +42,11 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.crypto.Cipher;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import t1.x_2;
 
 /**
@@ -108,7 +113,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
         }
         String trimmed;
         if (candidate != null) {
-            trimmed = z2.a_2.z0(candidate).toString();
+            trimmed = StringsKt.trim((CharSequence) candidate).toString();
         } else {
             trimmed = null;
         }
@@ -153,7 +158,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
             // value is re-encrypted, so a failure leaves the old cipher active and reports the
             // error.
             default: {
-                G.o_2.w(value);
+                ResultKt.throwOnFailure(value);
                 x_2 callback = (x_2) pending;
                 j_2 storage = (j_2) store;
                 try {
@@ -209,7 +214,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
         String rawId;
         String orderId;
         if (intent != null && (rawId = intent.getStringExtra("orderId")) != null) {
-            orderId = z2.a_2.z0(rawId).toString();
+            orderId = StringsKt.trim((CharSequence) rawId).toString();
         } else {
             orderId = null;
         }
@@ -313,7 +318,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
         } else {
             String string = driverStore.prefs.getString("ringtone_title", null);
             if (string != null) {
-                title = z2.a_2.z0(string).toString();
+                title = StringsKt.trim((CharSequence) string).toString();
             } else {
                 title = null;
             }
@@ -327,14 +332,14 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                 title = "نغمة مخصصة";
             }
         }
-        j2.c_2[] pairs = new j2.c_2[3];
-        pairs[0] = new j2.c_2("uri", uri);
-        pairs[1] = new j2.c_2("title", title);
+        Pair[] pairs = new Pair[3];
+        pairs[0] = new Pair<>("uri", uri);
+        pairs[1] = new Pair<>("title", title);
         Boolean isDefault = driverStore.getRingtoneUri() == null;
-        pairs[2] = new j2.c_2("isDefault", isDefault);
+        pairs[2] = new Pair<>("isDefault", isDefault);
         // Sized for three entries. Insertion order keeps uri, title and isDefault in that order.
-        LinkedHashMap map = new LinkedHashMap<>(k2.p_2.a0(3));
-        k2.p_2.b0(pairs, map);
+        LinkedHashMap map = new LinkedHashMap<>(MapsKt.mapCapacity(3));
+        MapsKt.toMap(pairs, map);
         return map;
     }
 
@@ -369,7 +374,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     if (ringtoneUri != null) {
                         existing = Uri.parse(ringtoneUri);
                     }
-                    int serviceState = CaptainIncomingOrderService.companionState;
+                    int serviceState = CaptainIncomingOrderService.STABLE;
                     Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
                     // 1 is RingtoneManager.TYPE_RINGTONE, the same type passed to getDefaultUri
                     // below.
@@ -395,7 +400,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     return;
                 }
                 case "canUseFullScreenIntent": {
-                    int serviceState = CaptainIncomingOrderService.companionState;
+                    int serviceState = CaptainIncomingOrderService.STABLE;
                     boolean canUse = false;
                     // Below API 34 the full-screen intent permission needs no runtime check. From
                     // 34 on, a missing NotificationManager reports false.
@@ -420,7 +425,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     String rawOfferId = (String) call.a("offerId");
                     String offerId = null;
                     if (rawOfferId != null) {
-                        offerId = z2.a_2.z0(rawOfferId).toString();
+                        offerId = StringsKt.trim((CharSequence) rawOfferId).toString();
                     }
                     if (offerId == null) {
                         offerId = "";
@@ -431,7 +436,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     String rawOrderNumber = (String) call.a("orderNumber");
                     String orderNumber = null;
                     if (rawOrderNumber != null) {
-                        orderNumber = z2.a_2.z0(rawOrderNumber).toString();
+                        orderNumber = StringsKt.trim((CharSequence) rawOrderNumber).toString();
                     }
                     // A blank or missing order number is derived from the orderId and upper-cased
                     // with Locale.ROOT, so the result does not depend on the device language.
@@ -439,7 +444,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                         orderNumber = null;
                     }
                     if (orderNumber == null) {
-                        orderNumber = z2.a_2.y0(orderId).toUpperCase(Locale.ROOT);
+                        orderNumber = StringsKt.take(orderId, 8).toUpperCase(Locale.ROOT);
                     }
                     String pickupName = (String) call.a("pickupName");
                     String orderType = (String) call.a("orderType");
@@ -485,7 +490,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     String rawActionMode = (String) call.a("actionMode");
                     String actionMode = null;
                     if (rawActionMode != null) {
-                        actionMode = z2.a_2.z0(rawActionMode).toString();
+                        actionMode = StringsKt.trim((CharSequence) rawActionMode).toString();
                     }
                     if (actionMode != null && actionMode.length() <= 0) {
                         actionMode = null;
@@ -507,7 +512,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                                 // "Z". Other text goes to the fallback parser.
                                 expiresAt = Instant.parse(iso).toEpochMilli();
                             } catch (Exception e) {
-                                expiresAt = z2.h_2.u0(iso);
+                                expiresAt = StringsKt.toLongOrNull(iso);
                             }
                         } else {
                             expiresAt = null;
@@ -515,11 +520,11 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     }
                     // The order is saved before START is sent, because the action carries only the
                     // orderId and the display data must already be in the store.
-                    driverStore.saveOrder(new IncomingOrderDisplay(orderId, offerId, orderNumber, pickupName, orderType,
+                    driverStore.saveDisplayOrder(new IncomingOrderDisplay(orderId, offerId, orderNumber, pickupName, orderType,
                             orderLabelAr, deliveryFee, orderTotal, orderCurrency, distanceKm, destinationArea, logoUrl,
                             actionMode, expiresAt));
-                    int serviceState = CaptainIncomingOrderService.companionState;
-                    IncomingOrderNotifier.sendAction(activity, "com.acmedelivery.driver.incoming.START", orderId);
+                    int serviceState = CaptainIncomingOrderService.STABLE;
+                    IncomingOrderNotifier.sendAction(activity, "com.torvavel.driver.incoming.START", orderId);
                     ((o_2) result).b(null);
                     return;
                 }
@@ -532,7 +537,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     String rawId;
                     String intentId;
                     if (intent != null && (rawId = intent.getStringExtra("orderId")) != null) {
-                        intentId = z2.a_2.z0(rawId).toString();
+                        intentId = StringsKt.trim((CharSequence) rawId).toString();
                     } else {
                         intentId = null;
                     }
@@ -556,15 +561,15 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     if (baseUrl == null) {
                         baseUrl = "";
                     }
-                    // Both the token and the base URL must pass the w0 check; otherwise nothing is
+                    // Both the token and the base URL must be non-blank; otherwise nothing is
                     // written. A null refresh token makes putString remove that key.
-                    if (!z2.a_2.w0(accessToken) && !z2.a_2.w0(baseUrl)) {
+                    if (!StringsKt.isBlank(accessToken) && !StringsKt.isBlank(baseUrl)) {
                         driverStore.prefs
                                 .edit()
                                 .putString("access_token", accessToken)
                                 .putString("refresh_token", refresh)
                                 .putString("api_base_url",
-                                        z2.a_2.A0(z2.a_2.z0(baseUrl).toString(), '/'))
+                                        StringsKt.trimEnd(StringsKt.trim((CharSequence) baseUrl).toString(), '/'))
                                 .apply();
                         ((o_2) result).b(Boolean.TRUE);
                         return;
@@ -596,11 +601,11 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     return;
                 }
                 case "clearAll": {
-                    int serviceState = CaptainIncomingOrderService.companionState;
+                    int serviceState = CaptainIncomingOrderService.STABLE;
                     WeakReference activityRef = CaptainIncomingOrderActivity.activityRef;
                     // Dismisses the shown order first, then tells the notifier to clear.
                     OrderResult.dismiss(null);
-                    IncomingOrderNotifier.sendAction(activity, "com.acmedelivery.driver.incoming.CLEAR", null);
+                    IncomingOrderNotifier.sendAction(activity, "com.torvavel.driver.incoming.CLEAR", null);
                     ((o_2) result).b(null);
                     return;
                 }
@@ -614,23 +619,23 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                         ((o_2) result).c("bad_args", "orderId required", null);
                         return;
                     }
-                    int serviceState = CaptainIncomingOrderService.companionState;
+                    int serviceState = CaptainIncomingOrderService.STABLE;
                     IncomingOrderNotifier.resolve(activity, orderId);
                     ((o_2) result).b(null);
                     return;
                 }
                 case "pendingIds": {
-                    Iterable ids = driverStore.getPendingIds();
-                    // The result is always a list: an empty one, a one-element list from T, or a
+                    Iterable ids = driverStore.getPendingOrderIds();
+                    // The result is always a list: an empty one, a one-element list from listOf, or a
                     // list of all ids.
-                    Object v = k2.m_2.b;
+                    Object v = CollectionsKt.emptyList();
                     boolean isCollection = ids instanceof Collection;
                     if (isCollection) {
                         Collection collection = (Collection) ids;
                         int size = collection.size();
                         if (size != 0) {
-                            v = size != 1 ? k2.e_2.w0(collection)
-                                    : android.support.v4.media.session.a_2.T(ids instanceof List
+                            v = size != 1 ? CollectionsKt.toMutableList(collection)
+                                    : CollectionsKt.listOf(ids instanceof List
                                     ? ((List) ids).get(0) : collection.iterator().next());
                         }
                     } else {
@@ -638,7 +643,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                         // known before choosing the shape.
                         List collection;
                         if (isCollection) {
-                            collection = k2.e_2.w0((Collection) ids);
+                            collection = CollectionsKt.toMutableList((Collection) ids);
                         } else {
                             ArrayList copy = new ArrayList<>();
                             for (Object item : ids) {
@@ -648,7 +653,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                         }
                         int size = collection.size();
                         if (size != 0) {
-                            v = size != 1 ? collection : android.support.v4.media.session.a_2.T(collection.get(0));
+                            v = size != 1 ? collection : CollectionsKt.listOf(collection.get(0));
                         }
                     }
                     ((o_2) result).b(v);

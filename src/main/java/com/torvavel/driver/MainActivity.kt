@@ -1,7 +1,9 @@
 package com.torvavel.driver
 
-import bridge.RingtonePickerSession
+import app.incoming.channel.RingtonePickerSession
+import app.incoming.alerts.OrderStore
 import base.BaseActivity
+import base.OrderResult
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
@@ -22,14 +24,14 @@ class MainActivity : BaseActivity() {
         // Only results for request code 72002 belong to the ringtone picker; others are ignored.
         if (requestCode != 72002 || ringtonePicker == null) return
         val picker = ringtonePicker!!
-        val store = picker.store
-        val callback = picker.callback ?: return
+        val store = picker.store as OrderStore
+        val callback = picker.extra as G1.o_2? ?: return
         // Clearing the callback before delivering ensures each picker session answers at most
         // once.
-        picker.callback = null
+        picker.extra = null
         if (resultCode != Activity.RESULT_OK) {
             // A cancelled pick leaves the stored ringtone unchanged and reports the current state.
-            callback.deliver(picker.buildResult())
+            callback.b(picker.buildRingtoneInfo())
             return
         }
         var pickedUri: Uri? = null
@@ -45,7 +47,7 @@ class MainActivity : BaseActivity() {
         if (pickedUri != null) {
             var title = "نغمة مخصصة"
             try {
-                val ctx = picker.activity
+                val ctx = picker.primary as Activity
                 val rng = RingtoneManager.getRingtone(ctx, pickedUri)
                 val rngTitle = rng?.getTitle(ctx)
                 val trimmed = rngTitle?.trim()
@@ -63,11 +65,16 @@ class MainActivity : BaseActivity() {
                 .remove("ringtone_title")
                 .apply()
         }
-        callback.deliver(picker.buildResult())
+        callback.b(picker.buildRingtoneInfo())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        OrderResult.appContext = applicationContext
+        val picker = RingtonePickerSession(this)
+        picker.prefs = Y1.o_2("com.torvavel.driver/incoming_order", picker)
+        ringtonePicker = picker
+        picker.handleIntentOrderId(intent, false)
         // Notification channels exist only from API 26, so older versions skip channel creation
         // entirely.
         if (Build.VERSION.SDK_INT < 26) return
@@ -83,6 +90,6 @@ class MainActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        ringtonePicker?.handleIntent(intent, true)
+        ringtonePicker?.handleIntentOrderId(intent, true)
     }
 }

@@ -1,6 +1,6 @@
 package com.torvavel.driver.incoming;
 
-import errors.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 import timers.CountdownTask;
 
@@ -14,13 +14,13 @@ import app.incoming.alerts.IncompleteResult;
 import app.incoming.alerts.OrderClickListener;
 import app.incoming.alerts.SwipeTouchListener;
 
-import service.IncomingOrderNotifier;
+import launcher.IncomingOrderNotifier;
 
-import results.OrderResult;
+import base.OrderResult;
 
-import checks.NullCheckKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import strings.StringUtilsKt;
+import kotlin.text.StringsKt;
 
 import com.torvavel.driver.R;
 
@@ -157,7 +157,7 @@ public final class CaptainIncomingOrderActivity extends Activity {
         if (intent != null) {
             String extra = intent.getStringExtra("orderId");
             if (extra != null) {
-                trimmedId = StringUtilsKt.trim(extra).toString();
+                trimmedId = StringsKt.trim((CharSequence) extra).toString();
             } else {
                 trimmedId = null;
             }
@@ -196,7 +196,7 @@ public final class CaptainIncomingOrderActivity extends Activity {
         // Fall back to a minimal display built from the order id
         if (parsed == null) {
             parsed = new IncomingOrderDisplay(
-                    resolvedOrderId, null, StringUtilsKt.normalize(resolvedOrderId).toUpperCase(Locale.ROOT), null, null, null, null, null, "SYP", null, null, null, "RESERVE", null);
+                    resolvedOrderId, null, StringsKt.take(resolvedOrderId, 8).toUpperCase(Locale.ROOT), null, null, null, null, null, "SYP", null, null, null, "RESERVE", null);
         }
 
         IncomingOrderDisplay display = parsed;
@@ -206,22 +206,22 @@ public final class CaptainIncomingOrderActivity extends Activity {
         
         TextView typeView = orderTypeText;
         if (typeView == null) {
-            NullCheckKt.throwUninitializedPropertyAccessException("orderTypeText");
+            Intrinsics.throwUninitializedPropertyAccessException("orderTypeText");
         }
         typeView.setText(display.getOrderLabel());
         TextView numberView = orderNumberText;
         if (numberView == null) {
-            NullCheckKt.throwUninitializedPropertyAccessException("orderNumberText");
+            Intrinsics.throwUninitializedPropertyAccessException("orderNumberText");
         }
         numberView.setText("#" + display.orderNumber);
         
         TextView textView = pickupNameText;
         if (textView == null) {
-            NullCheckKt.throwUninitializedPropertyAccessException("pickupNameText");
+            Intrinsics.throwUninitializedPropertyAccessException("pickupNameText");
         }
         String pickupName = display.pickupName;
         // A blank pickup name is treated as absent and shown as a dash.
-        if (pickupName != null && StringUtilsKt.isBlank(pickupName)) {
+        if (pickupName != null && StringsKt.isBlank(pickupName)) {
                 pickupName = null;
             }
 
@@ -232,14 +232,14 @@ public final class CaptainIncomingOrderActivity extends Activity {
         textView.setText(pickupName);
         TextView subtitleView = subtitleText;
         if (subtitleView == null) {
-            NullCheckKt.throwUninitializedPropertyAccessException("subtitleText");
+            Intrinsics.throwUninitializedPropertyAccessException("subtitleText");
         }
         // The mode check ignores case. Any mode other than "RESERVE" gets the assigned-order
         // subtitle and decline label.
         subtitleView.setText(actionMode.equalsIgnoreCase("RESERVE") ? R.string.captain_incoming_subtitle_offer : R.string.captain_incoming_subtitle_assigned);
         TextView rejectView = rejectButton;
         if (rejectView == null) {
-            NullCheckKt.throwUninitializedPropertyAccessException("rejectButton");
+            Intrinsics.throwUninitializedPropertyAccessException("rejectButton");
         }
         rejectView.setText(actionMode.equalsIgnoreCase("RESERVE") ? R.string.captain_incoming_reject : R.string.captain_incoming_decline);
 
@@ -248,12 +248,12 @@ public final class CaptainIncomingOrderActivity extends Activity {
 
         TextView amountView = orderTotalText;
         if (amountView == null) {
-            NullCheckKt.throwUninitializedPropertyAccessException("orderTotalText");
+            Intrinsics.throwUninitializedPropertyAccessException("orderTotalText");
         }
 
         // Amounts are shown as "<value> <currency>", for example "15000 SYP". A blank or missing
         // amount shows a dash, whatever the currency.
-        if (orderTotal != null && !StringUtilsKt.isBlank(orderTotal)) {
+        if (orderTotal != null && !StringsKt.isBlank(orderTotal)) {
             pickupName = orderTotal + " " + currency;
         } else {
             pickupName = "—";
@@ -263,9 +263,9 @@ public final class CaptainIncomingOrderActivity extends Activity {
         String deliveryFee = display.deliveryFee;
         amountView = deliveryFeeText;
         if (amountView == null) {
-            NullCheckKt.throwUninitializedPropertyAccessException("deliveryFeeText");
+            Intrinsics.throwUninitializedPropertyAccessException("deliveryFeeText");
         }
-        if (deliveryFee != null && !StringUtilsKt.isBlank(deliveryFee)) {
+        if (deliveryFee != null && !StringsKt.isBlank(deliveryFee)) {
             pickupName = deliveryFee + " " + currency;
         } else {
             pickupName = "—";
@@ -275,21 +275,21 @@ public final class CaptainIncomingOrderActivity extends Activity {
         
         // Distance and destination rows are hidden when blank. They are made visible again
         // otherwise, because a reused screen may have hidden them for an earlier order.
-        if (distance == null || StringUtilsKt.isBlank(distance)) {
+        if (distance == null || StringsKt.isBlank(distance)) {
             textView = distanceText;
             if (textView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("distanceText");
+                Intrinsics.throwUninitializedPropertyAccessException("distanceText");
             }
             textView.setVisibility(View.GONE);
         } else {
             TextView distanceView = distanceText;
             if (distanceView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("distanceText");
+                Intrinsics.throwUninitializedPropertyAccessException("distanceText");
             }
             distanceView.setVisibility(View.VISIBLE);
             textView = distanceText;
             if (textView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("distanceText");
+                Intrinsics.throwUninitializedPropertyAccessException("distanceText");
             }
             textView.setText(getString(R.string.captain_incoming_distance_template, distance));
         }
@@ -297,26 +297,26 @@ public final class CaptainIncomingOrderActivity extends Activity {
         String destinationArea = display.destinationArea;
         
 
-        if (destinationArea == null || StringUtilsKt.isBlank(destinationArea)) {
+        if (destinationArea == null || StringsKt.isBlank(destinationArea)) {
             textView = destinationText;
             if (textView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("destinationText");
+                Intrinsics.throwUninitializedPropertyAccessException("destinationText");
             }
             textView.setVisibility(View.GONE);
         } else {
             TextView destinationView = destinationText;
             if (destinationView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("destinationText");
+                Intrinsics.throwUninitializedPropertyAccessException("destinationText");
             }
             destinationView.setVisibility(View.VISIBLE);
             textView = destinationText;
             if (textView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("destinationText");
+                Intrinsics.throwUninitializedPropertyAccessException("destinationText");
             }
             textView.setText(getString(R.string.captain_incoming_destination_template, destinationArea));
         }
 
-        NullCheckKt.checkNotNull(display);
+        Intrinsics.checkNotNull(display);
         Long expiresAtEpochMs = display.expiresAtEpochMs;
 
         // Cancel any countdown still posted from a previous order before a new one starts.
@@ -330,39 +330,39 @@ public final class CaptainIncomingOrderActivity extends Activity {
             countdownTask = new CountdownTask(expiresAtEpochMs, this, display, 1);
             textView = countdownText;
             if (textView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("countdownText");
+                Intrinsics.throwUninitializedPropertyAccessException("countdownText");
             }
             textView.setVisibility(0);
             handler.post(countdownTask);
         } else {
             TextView countdownView = this.countdownText;
             if (countdownView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("countdownText");
+                Intrinsics.throwUninitializedPropertyAccessException("countdownText");
             }
             countdownView.setVisibility(8);
         }
 
-        NullCheckKt.checkNotNull(display);
+        Intrinsics.checkNotNull(display);
 
         String restaurantLogoURL = display.restaurantLogoUrl;
         
         // The logo is fetched on the single background executor. A blank or missing URL shows the
         // bundled foreground logo instead.
-        if (restaurantLogoURL != null && !StringUtilsKt.isBlank(restaurantLogoURL)) {
+        if (restaurantLogoURL != null && !StringsKt.isBlank(restaurantLogoURL)) {
             ImageLoadTask imageLoadTask = new ImageLoadTask(restaurantLogoURL, this);
             executor.execute(imageLoadTask);
         } else {
             ImageView restaurantLogo = this.restaurantLogo;
             if (restaurantLogo == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("restaurantLogo");
+                Intrinsics.throwUninitializedPropertyAccessException("restaurantLogo");
             }
             restaurantLogo.setImageResource(R.drawable.captain_logo_foreground);
         }
 
-        int serviceState = CaptainIncomingOrderService.NONE;
+        int serviceState = CaptainIncomingOrderService.STABLE;
         // The notifier is started for every successfully loaded order, including orders loaded
         // again through onNewIntent.
-        IncomingOrderNotifier.start(this, "com.torvavel.driver.incoming.START", resolvedOrderId);
+        IncomingOrderNotifier.sendAction(this, "com.torvavel.driver.incoming.START", resolvedOrderId);
         return true;
     }
 
@@ -373,20 +373,20 @@ public final class CaptainIncomingOrderActivity extends Activity {
     public final void setLoading(boolean loading) {
         ProgressBar loadingView = progressBar;
         if (loadingView == null) {
-            NullCheckKt.throwUninitializedPropertyAccessException("progressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
         }
 
         loadingView.setVisibility(loading ? 0 : 8);
         Button button = rejectButton;
         if (button == null) {
-            NullCheckKt.throwUninitializedPropertyAccessException("rejectButton");
+            Intrinsics.throwUninitializedPropertyAccessException("rejectButton");
         }
 
         boolean enabled = !loading;
         button.setEnabled(enabled);
         FrameLayout track = this.swipeTrack;
         if (track == null) {
-            NullCheckKt.throwUninitializedPropertyAccessException("swipeTrack");
+            Intrinsics.throwUninitializedPropertyAccessException("swipeTrack");
         }
 
         track.setEnabled(enabled);
@@ -399,7 +399,7 @@ public final class CaptainIncomingOrderActivity extends Activity {
             setLoading(true);
             TextView messageView = statusMessage;
             if (messageView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("statusMessage");
+                Intrinsics.throwUninitializedPropertyAccessException("statusMessage");
             }
             // Hide any message left over from a previous attempt before the new request runs.
             messageView.setVisibility(View.GONE);
@@ -414,24 +414,24 @@ public final class CaptainIncomingOrderActivity extends Activity {
      */
     public final void onActionResult(OrderResult result, boolean accept, String orderId, boolean countdownTitle) {
         if (result instanceof AcceptedResult) {
-            int serviceState = CaptainIncomingOrderService.NONE;
-            IncomingOrderNotifier.stop(this, orderId);
+            int serviceState = CaptainIncomingOrderService.STABLE;
+            IncomingOrderNotifier.resolve(this, orderId);
             // A successful non-accept action reports that another captain took the reservation
             // when countdownTitle is set, and a plain decline otherwise.
             Toast.makeText(this, accept ? R.string.captain_incoming_accept_success : (countdownTitle ? R.string.captain_incoming_reserve_taken_by_other : R.string.captain_incoming_decline_success), Toast.LENGTH_SHORT).show();
             finish();
         } else if (result instanceof ErrorResult) {
-            int serviceState = CaptainIncomingOrderService.NONE;
-            IncomingOrderNotifier.stop(this, orderId);
+            int serviceState = CaptainIncomingOrderService.STABLE;
+            IncomingOrderNotifier.resolve(this, orderId);
             TextView messageView = statusMessage;
             if (messageView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("statusMessage");
+                Intrinsics.throwUninitializedPropertyAccessException("statusMessage");
             }
 
             messageView.setVisibility(View.VISIBLE);
             messageView = statusMessage;
             if (messageView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("statusMessage");
+                Intrinsics.throwUninitializedPropertyAccessException("statusMessage");
             }
 
             String message = ((ErrorResult) result).message;
@@ -447,17 +447,17 @@ public final class CaptainIncomingOrderActivity extends Activity {
             swipeThumb.animate().translationX(0.0F).setDuration(160L).start();
             TextView messageView = statusMessage;
             if (messageView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("statusMessage");
+                Intrinsics.throwUninitializedPropertyAccessException("statusMessage");
             }
 
             messageView.setVisibility(View.VISIBLE);
             messageView = statusMessage;
             if (messageView == null) {
-                NullCheckKt.throwUninitializedPropertyAccessException("statusMessage");
+                Intrinsics.throwUninitializedPropertyAccessException("statusMessage");
             }
             messageView.setText(((IncompleteResult) result).message);
         } else {
-            throw new UnmatchedBranchException();
+            throw new NoWhenBranchMatchedException();
         }
     }
 

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import orders.OrderResult;
+import base.OrderResult;
 
 import kotlin.text.StringsKt;
 
@@ -144,7 +144,7 @@ public final class CaptainIncomingOrderService extends Service {
 
       // The first order is shown in full; the rest are counted. For example, 3 pending gives " ·
       // +2". An empty set is clamped to 0 and adds nothing.
-      int additional = Math.max(pendingStore.getPendingOrderIdsSync().size() - 1, 0);
+      int additional = Math.max(pendingStore.getPendingOrderIds().size() - 1, 0);
       StringBuilder sb = new StringBuilder();
       sb.append("عرض بانتظار قبولكم");
       if (display != null) {
@@ -323,23 +323,23 @@ public final class CaptainIncomingOrderService extends Service {
       if (action != null) {
          // Dispatch on the hash codes of the action strings.
          switch(action.hashCode()) {
-         case -194697111:
+         case -2026207387:
             if (action.equals("com.torvavel.driver.incoming.CLEAR")) {
                OrderStore clearStore = this.store;
                // Each branch does a read-modify-write of the pending set under the store's lock.
                synchronized (clearStore) {
                   clearStore.setPendingOrderIds(EmptySet.INSTANCE);
-                  clearStore.clearDisplays();
+                  clearStore.clearDisplayOrders();
                   new LinkedHashSet<String>();
                }
             }
             break;
-         case -179685762:
+         case -2011196038:
             if (action.equals("com.torvavel.driver.incoming.START") && orderId.length() > 0) {
                OrderStore startStore = this.store;
                synchronized (startStore) {
                   Set keys = NotificationPayloads.KEYS;
-                  Set<String> pendingIds = startStore.getPendingOrderIdsSync();
+                  Set<String> pendingIds = startStore.getPendingOrderIds();
                   String trimmedId = StringsKt.trim((CharSequence)orderId).toString();
                   if (trimmedId.length() != 0) {
                      // The set keeps insertion order. A repeated START keeps the id at its
@@ -355,12 +355,12 @@ public final class CaptainIncomingOrderService extends Service {
                }
             }
             break;
-         case 2115229960:
+         case -1324521212:
             if (action.equals("com.torvavel.driver.incoming.RESOLVE") && orderId.length() > 0) {
                OrderStore resolveStore = this.store;
                synchronized (resolveStore) {
                   Set keys = NotificationPayloads.KEYS;
-                  Set<String> pendingIds = resolveStore.getPendingOrderIdsSync();
+                  Set<String> pendingIds = resolveStore.getPendingOrderIds();
                   String trimmedId = StringsKt.trim((CharSequence)orderId).toString();
                   if (trimmedId.length() != 0) {
                      LinkedHashSet<String> remaining = new LinkedHashSet<>(MapsKt.mapCapacity(pendingIds.size()));
@@ -397,7 +397,7 @@ public final class CaptainIncomingOrderService extends Service {
 
       OrderStore pendingStore = this.store;
 
-      Set<String> pending = pendingStore.getPendingOrderIdsSync();
+      Set<String> pending = pendingStore.getPendingOrderIds();
       if (pending.isEmpty()) {
          // startForeground is still called on the way out, then foreground is dropped and the
          // service stops. Wake lock and audio focus are torn down as in onDestroy.

@@ -24,7 +24,7 @@ import java.util.Set;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
-import orders.OrderResult;
+import base.OrderResult;
 
 /**
  * Turns push data messages into incoming-order alerts: offer events start the alert service, and
@@ -325,7 +325,7 @@ public final class DriverFirebaseMessagingService extends FirebaseMessagingServi
                 if (display != null) {
                     // The display is saved before the service starts, so the service can read it
                     // when it handles START.
-                    new OrderStore(this).save(display);
+                    new OrderStore(this).saveDisplayOrder(display);
                 }
                 // Here the service is started with an order id, even when no display could be
                 // built.

@@ -1,0 +1,4 @@
+package app.crypto;
+
+/** The type that app.common.BaseComponent implements; it declares nothing. */
+public interface Cipher {}
