@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -81,6 +82,7 @@ public class AlertServiceTest {
         assertEquals("طلب توصيل جديد", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("عرض بانتظار قبولكم · وجبة · Kebab · 2500 SYP", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(72001, shadowOf(service).getLastForegroundNotificationId());
+        assertNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()).getSound());
         for (Intent opened : List.of(shadowOf(notification.contentIntent).getSavedIntent(),
                 shadowOf(notification.fullScreenIntent).getSavedIntent())) {
             assertEquals(CaptainIncomingOrderActivity.class.getName(), opened.getComponent().getClassName());

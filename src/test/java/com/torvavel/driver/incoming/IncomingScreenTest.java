@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,11 @@ import app.incoming.alerts.IncompleteResult;
 import network.ApiRequestBuilder;
 import platform.PlatformApiServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 
@@ -101,11 +107,28 @@ public class IncomingScreenTest {
     }
 
     @Test
-    public void logoThatCannotLoadKeepsTheBundledOne() throws Exception {
-        CaptainIncomingOrderActivity screen = open("o2", "{\"orderId\":\"o2\",\"actionMode\":\"OFFER\","
-                + "\"restaurantLogoUrl\":\"" + api.baseUrl() + "/no-logo.png\"}");
-        settle(screen);
-        assertEquals(R.drawable.captain_logo_foreground, shadowOf(screen.restaurantLogo.getDrawable()).getCreatedFromResId());
+    public void logoLoadsFromItsUrlAndAFailedOneKeepsTheBundledOne() throws Exception {
+        HttpServer logos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/captain_logo_foreground.png"));
+        logos.createContext("/logo.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        logos.start();
+        String url = "http://127.0.0.1:" + logos.getAddress().getPort();
+        try {
+            CaptainIncomingOrderActivity screen = open("o2", "{\"orderId\":\"o2\",\"restaurantLogoUrl\":\"" + url + "/logo.png\"}");
+            settle(screen);
+            assertEquals(96, ((BitmapDrawable) screen.restaurantLogo.getDrawable()).getBitmap().getWidth());
+            app.getSharedPreferences("driver_incoming_order", 0).edit().putString("display:o2",
+                    "{\"orderId\":\"o2\",\"restaurantLogoUrl\":\"" + url + "/missing.png\"}").apply();
+            screen.onNewIntent(new Intent().putExtra("orderId", "o2"));
+            settle(screen);
+            assertEquals(R.drawable.captain_logo_foreground, shadowOf(screen.restaurantLogo.getDrawable()).getCreatedFromResId());
+        } finally {
+            logos.stop(0);
+        }
     }
 
     @Test

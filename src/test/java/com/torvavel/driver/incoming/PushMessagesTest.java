@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.lifecycle.PushTokenStore;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.torvavel.driver.R;
 
 import java.util.Set;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
@@ -66,6 +68,7 @@ public class PushMessagesTest {
         assertEquals("o-2", intent.getStringExtra("orderId"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.captain_incoming_reserve_taken_by_other), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
