@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -233,9 +234,9 @@ public final class OrderStore {
         getPrefs().edit().remove(orderId).apply();
         String ids = getPrefs().getString("notification_ids", "");
         if (!ids.isEmpty()) {
-            // Expects ids to be comma-terminated, as in "a,b,". Removing "a" leaves "b,". Because
-            // this is a substring replace, removing "a" also changes "ba," into "b".
-            ids = ids.replace(orderId.concat(","), "");
+            // Expects ids to be comma-terminated, as in "a,b,". Removing "a" leaves "b,"; only the
+            // whole id goes, so "ba," stays.
+            ids = ids.replaceAll("(?<=^|,)" + Pattern.quote(orderId) + ",", "");
             getPrefs().edit().putString("notification_ids", ids).apply();
         }
     }

@@ -151,7 +151,7 @@ public class PluginPartsTest {
         assertNull(store.buildPendingPayload("none"));
         store.removeNotification("m1");
         assertFalse(store.getPrefs().contains("m1"));
-        assertEquals("am2,", store.getPrefs().getString("notification_ids", null));
+        assertEquals("am1,m2,", store.getPrefs().getString("notification_ids", null));
         assertEquals(List.of("a", Map.of("b", 1)), OrderStore.toJsonList(new JSONArray("[\"a\",{\"b\":1}]")));
         assertEquals(Map.of("k", List.of()), OrderStore.toJsonMap(new JSONObject("{\"k\":[]}")));
     }
