@@ -269,17 +269,22 @@ public final class CaptainIncomingOrderService extends Service {
          this.ringtoneUri = soundUri;
       } catch (Exception e) {
          Log.w("CaptainIncomingOrder", "Failed to play ringtone uri=" + soundUri, e);
-         this.stopRingtone();
-         Uri fallback = RingtoneManager.getDefaultUri(1);
-         if (fallback == null) {
-            fallback = Settings.System.DEFAULT_RINGTONE_URI;
-         }
-
-         if (allowFallback && !fallback.equals(soundUri)) {
-            this.playRingtone(false, fallback);
-         }
+         this.ringtoneFailed(allowFallback, soundUri);
       }
 
+   }
+
+   /** Stops the ringtone; when allowFallback, the default ringtone plays once in its place. */
+   public final void ringtoneFailed(boolean allowFallback, Uri soundUri) {
+      this.stopRingtone();
+      Uri fallback = RingtoneManager.getDefaultUri(1);
+      if (fallback == null) {
+         fallback = Settings.System.DEFAULT_RINGTONE_URI;
+      }
+
+      if (allowFallback && !fallback.equals(soundUri)) {
+         this.playRingtone(false, fallback);
+      }
    }
 
    @Override
