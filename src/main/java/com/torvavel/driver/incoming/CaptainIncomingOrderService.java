@@ -247,6 +247,9 @@ public final class CaptainIncomingOrderService extends Service {
       AudioManager audioManager = this.getSystemService(AudioManager.class);
       if (audioManager != null) {
          if (Build.VERSION.SDK_INT >= 26) {
+            if (this.focusRequest != null) {
+               IncomingAlertHelpers.abandonAudioFocusFor(audioManager, this.focusRequest);
+            }
             AudioFocusRequest.Builder requestBuilder = IncomingAlertHelpers.createAudioFocusRequestBuilder();
             this.focusRequest = requestBuilder.setAudioAttributes((new AudioAttributes.Builder()).setUsage(6).setContentType(4).build()).setOnAudioFocusChangeListener(new AudioFocusListener()).build();
             IncomingAlertHelpers.requestAudioFocusFor(audioManager, this.focusRequest);
@@ -255,20 +258,23 @@ public final class CaptainIncomingOrderService extends Service {
          }
       }
 
+      MediaPlayer player = null;
       try {
-         MediaPlayer player = new MediaPlayer();
+         player = new MediaPlayer();
          player.setAudioAttributes((new AudioAttributes.Builder()).setUsage(6).setContentType(4).build());
          player.setDataSource(this.getApplicationContext(), soundUri);
          player.setLooping(true);
          player.setOnErrorListener(new RingtoneErrorListener(allowFallback, this));
          player.prepare();
          player.start();
-         // The fields are set only after start succeeds, so a failed attempt leaves no player
-         // recorded.
+         // The fields are set only after start succeeds; a failed attempt releases its own player.
          this.ringtonePlayer = player;
          this.ringtoneUri = soundUri;
       } catch (Exception e) {
          Log.w("CaptainIncomingOrder", "Failed to play ringtone uri=" + soundUri, e);
+         if (player != null) {
+            player.release();
+         }
          this.ringtoneFailed(allowFallback, soundUri);
       }
 
