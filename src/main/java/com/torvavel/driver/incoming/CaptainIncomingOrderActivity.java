@@ -9,6 +9,7 @@ import app.incoming.alerts.AcceptedResult;
 import app.incoming.alerts.AssignmentResponseRunnable;
 import app.incoming.alerts.ErrorResult;
 import app.incoming.alerts.ImageLoadTask;
+import app.incoming.alerts.DisplayFields;
 import app.incoming.alerts.IncomingOrderDisplay;
 import app.incoming.alerts.IncompleteResult;
 import app.incoming.alerts.OrderClickListener;
@@ -187,7 +188,7 @@ public final class CaptainIncomingOrderActivity extends Activity {
                     fields.put(key, value);
                 }
 
-                parsed = android.support.v4.media.session.a_2.C(fields);
+                parsed = DisplayFields.toDisplay(fields);
             } catch (Exception e) {
                 parsed = null;
             }

@@ -4,6 +4,7 @@ import app.incoming.alerts.IncomingAlertHelpers;
 import app.incoming.alerts.WindowInsetHelpers;
 import app.incoming.alerts.RingtoneErrorListener;
 import app.incoming.alerts.AudioFocusListener;
+import app.incoming.alerts.DisplayFields;
 import app.incoming.alerts.IncomingOrderDisplay;
 import app.incoming.alerts.NotificationPayloads;
 import app.incoming.alerts.OrderStore;
@@ -133,7 +134,7 @@ public final class CaptainIncomingOrderService extends Service {
                   displayFields.put(key, displayObject.optString(key));
                }
 
-               display = android.support.v4.media.session.a_2.C(displayFields);
+               display = DisplayFields.toDisplay(displayFields);
             } catch (Exception e) {
                display = null;
             }

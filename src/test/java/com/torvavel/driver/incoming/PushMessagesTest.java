@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.lifecycle.PushTokenStore;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.torvavel.driver.R;

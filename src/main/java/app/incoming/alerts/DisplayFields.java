@@ -1,17 +1,16 @@
-package android.support.v4.media.session;
+package app.incoming.alerts;
 
 import java.util.Locale;
 import java.util.Map;
 
-import app.incoming.alerts.IncomingOrderDisplay;
 import kotlin.text.StringsKt;
 
-public final class a_2 {
+public final class DisplayFields {
     /**
      * The display back from the fields that OrderStore.saveDisplayOrder stored; null without an
      * orderId. Blank fields count as absent, and the defaults are those of the push messages.
      */
-    public static IncomingOrderDisplay C(Map<String, String> fields) {
+    public static IncomingOrderDisplay toDisplay(Map<String, String> fields) {
         String orderId = field(fields, "orderId");
         if (orderId == null) {
             return null;

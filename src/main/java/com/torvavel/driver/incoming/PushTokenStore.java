@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package com.torvavel.driver.incoming;
 
 /** Holds the newest push token, shared by the whole app. */
 public final class PushTokenStore {
