@@ -25,7 +25,6 @@ class ImageLoadTask private constructor(
         when (mode) {
             0 -> {
                 val handler = activity.handler
-                val activityRef = CaptainIncomingOrderActivity.activityRef
                 try {
                     // Any failure here, including a malformed URL, timeout or HTTP error stream,
                     // lands in the catch and posts the failure runnable instead.
@@ -47,7 +46,6 @@ class ImageLoadTask private constructor(
                 }
             }
             else -> {
-                val activityRef = CaptainIncomingOrderActivity.activityRef
                 // Runs on the calling thread, so this task must not be run on the main thread; the
                 // result is handed back through the activity handler.
                 val result = ApiRequestBuilder(activity).request("/drivers/orders/$orderId/reserve")

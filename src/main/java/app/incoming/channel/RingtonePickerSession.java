@@ -13,8 +13,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torvavel.driver.MainActivity;
-import com.torvavel.driver.incoming.CaptainIncomingOrderActivity;
-import com.torvavel.driver.incoming.CaptainIncomingOrderService;
 
 import G1.g_2;
 import G1.j_2;
@@ -26,7 +24,6 @@ import app.incoming.alerts.OrderStore;
 import launcher.IncomingOrderNotifier;
 import base.OrderResult;
 
-import java.lang.ref.WeakReference;
 import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -374,7 +371,6 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     if (ringtoneUri != null) {
                         existing = Uri.parse(ringtoneUri);
                     }
-                    int serviceState = CaptainIncomingOrderService.STABLE;
                     Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
                     // 1 is RingtoneManager.TYPE_RINGTONE, the same type passed to getDefaultUri
                     // below.
@@ -400,7 +396,6 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     return;
                 }
                 case "canUseFullScreenIntent": {
-                    int serviceState = CaptainIncomingOrderService.STABLE;
                     boolean canUse = false;
                     // Below API 34 the full-screen intent permission needs no runtime check. From
                     // 34 on, a missing NotificationManager reports false.
@@ -523,7 +518,6 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     driverStore.saveDisplayOrder(new IncomingOrderDisplay(orderId, offerId, orderNumber, pickupName, orderType,
                             orderLabelAr, deliveryFee, orderTotal, orderCurrency, distanceKm, destinationArea, logoUrl,
                             actionMode, expiresAt));
-                    int serviceState = CaptainIncomingOrderService.STABLE;
                     IncomingOrderNotifier.sendAction(activity, "com.torvavel.driver.incoming.START", orderId);
                     ((o_2) result).b(null);
                     return;
@@ -601,8 +595,6 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     return;
                 }
                 case "clearAll": {
-                    int serviceState = CaptainIncomingOrderService.STABLE;
-                    WeakReference activityRef = CaptainIncomingOrderActivity.activityRef;
                     // Dismisses the shown order first, then tells the notifier to clear.
                     OrderResult.dismiss(null);
                     IncomingOrderNotifier.sendAction(activity, "com.torvavel.driver.incoming.CLEAR", null);
@@ -619,7 +611,6 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                         ((o_2) result).c("bad_args", "orderId required", null);
                         return;
                     }
-                    int serviceState = CaptainIncomingOrderService.STABLE;
                     IncomingOrderNotifier.resolve(activity, orderId);
                     ((o_2) result).b(null);
                     return;

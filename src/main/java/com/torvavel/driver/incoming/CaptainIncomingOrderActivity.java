@@ -360,7 +360,6 @@ public final class CaptainIncomingOrderActivity extends Activity {
             restaurantLogo.setImageResource(R.drawable.captain_logo_foreground);
         }
 
-        int serviceState = CaptainIncomingOrderService.STABLE;
         // The notifier is started for every successfully loaded order, including orders loaded
         // again through onNewIntent.
         IncomingOrderNotifier.sendAction(this, "com.torvavel.driver.incoming.START", resolvedOrderId);
@@ -415,14 +414,12 @@ public final class CaptainIncomingOrderActivity extends Activity {
      */
     public final void onActionResult(OrderResult result, boolean accept, String orderId, boolean countdownTitle) {
         if (result instanceof AcceptedResult) {
-            int serviceState = CaptainIncomingOrderService.STABLE;
             IncomingOrderNotifier.resolve(this, orderId);
             // A successful non-accept action reports that another captain took the reservation
             // when countdownTitle is set, and a plain decline otherwise.
             Toast.makeText(this, accept ? R.string.captain_incoming_accept_success : (countdownTitle ? R.string.captain_incoming_reserve_taken_by_other : R.string.captain_incoming_decline_success), Toast.LENGTH_SHORT).show();
             finish();
         } else if (result instanceof ErrorResult) {
-            int serviceState = CaptainIncomingOrderService.STABLE;
             IncomingOrderNotifier.resolve(this, orderId);
             TextView messageView = statusMessage;
             if (messageView == null) {

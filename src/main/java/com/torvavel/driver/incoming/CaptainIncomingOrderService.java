@@ -6,7 +6,6 @@ import app.incoming.alerts.RingtoneErrorListener;
 import app.incoming.alerts.AudioFocusListener;
 import app.incoming.alerts.DisplayFields;
 import app.incoming.alerts.IncomingOrderDisplay;
-import app.incoming.alerts.NotificationPayloads;
 import app.incoming.alerts.OrderStore;
 
 import android.app.Notification;
@@ -29,7 +28,6 @@ import android.util.Log;
 
 import com.torvavel.driver.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -54,8 +52,6 @@ import foreground.ForegroundNotifier;
 import channels.ChannelRegistrar;
 
 public final class CaptainIncomingOrderService extends Service {
-   public static final int STABLE = 0;
-
    public OrderStore store;
    public MediaPlayer ringtonePlayer;
    public Uri ringtoneUri;
@@ -92,7 +88,6 @@ public final class CaptainIncomingOrderService extends Service {
    public final void showNotification(String firstOrderId) {
       Intent targetIntent;
       if (firstOrderId != null && !StringsKt.isBlank(firstOrderId)) {
-         WeakReference activityRef = CaptainIncomingOrderActivity.activityRef;
          Intent intent = new Intent(this, CaptainIncomingOrderActivity.class);
          intent.setFlags(872415232);
          intent.putExtra("orderId", firstOrderId);
@@ -342,7 +337,6 @@ public final class CaptainIncomingOrderService extends Service {
                synchronized (clearStore) {
                   clearStore.setPendingOrderIds(EmptySet.INSTANCE);
                   clearStore.clearDisplayOrders();
-                  new LinkedHashSet<String>();
                }
             }
             break;
@@ -350,7 +344,6 @@ public final class CaptainIncomingOrderService extends Service {
             if (action.equals("com.torvavel.driver.incoming.START") && orderId.length() > 0) {
                OrderStore startStore = this.store;
                synchronized (startStore) {
-                  Set keys = NotificationPayloads.KEYS;
                   Set<String> pendingIds = startStore.getPendingOrderIds();
                   String trimmedId = StringsKt.trim((CharSequence)orderId).toString();
                   if (trimmedId.length() != 0) {
@@ -363,7 +356,6 @@ public final class CaptainIncomingOrderService extends Service {
                   }
 
                   startStore.setPendingOrderIds(pendingIds);
-                  new LinkedHashSet<>(pendingIds);
                }
             }
             break;
@@ -371,7 +363,6 @@ public final class CaptainIncomingOrderService extends Service {
             if (action.equals("com.torvavel.driver.incoming.RESOLVE") && orderId.length() > 0) {
                OrderStore resolveStore = this.store;
                synchronized (resolveStore) {
-                  Set keys = NotificationPayloads.KEYS;
                   Set<String> pendingIds = resolveStore.getPendingOrderIds();
                   String trimmedId = StringsKt.trim((CharSequence)orderId).toString();
                   if (trimmedId.length() != 0) {
@@ -400,7 +391,6 @@ public final class CaptainIncomingOrderService extends Service {
                   resolveStore.setPendingOrderIds(pendingIds);
                   // orderId is already trimmed, so this is the same key that was displayed.
                   resolveStore.prefs.edit().remove("display:" + orderId).apply();
-                  new LinkedHashSet<>(pendingIds);
                }
             }
             break;
@@ -427,7 +417,6 @@ public final class CaptainIncomingOrderService extends Service {
          }
 
          this.releaseAudioFocus();
-         WeakReference activityRef = CaptainIncomingOrderActivity.activityRef;
          OrderResult.clear((CaptainIncomingOrderActivity)null);
          this.stopForeground(1);
          this.stopSelf();
