@@ -372,22 +372,20 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                         existing = Uri.parse(ringtoneUri);
                     }
                     Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-                    // 1 is RingtoneManager.TYPE_RINGTONE, the same type passed to getDefaultUri
-                    // below.
-                    intent.putExtra("android.intent.extra.ringtone.TYPE", 1);
+                    intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_RINGTONE);
                     intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
                     intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
                     intent.putExtra("android.intent.extra.ringtone.TITLE", "نغمة عروض التوصيل");
                     // The picker gets a preselected entry even when nothing is stored, using the
                     // system default ringtone.
                     if (existing == null) {
-                        existing = RingtoneManager.getDefaultUri(1);
+                        existing = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                         if (existing == null) {
                             existing = Settings.System.DEFAULT_RINGTONE_URI;
                         }
                     }
                     intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", existing);
-                    Uri defaultUri = RingtoneManager.getDefaultUri(1);
+                    Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                     if (defaultUri == null) {
                         defaultUri = Settings.System.DEFAULT_RINGTONE_URI;
                     }

@@ -326,21 +326,21 @@ public final class CaptainIncomingOrderActivity extends Activity {
             handler.removeCallbacks(countdownTask);
         }
         // A countdown runs only for a positive expiry time in epoch milliseconds. A null, zero or
-        // negative value hides the countdown view (8 is View.GONE).
+        // negative value hides the countdown view.
         if (expiresAtEpochMs != null && expiresAtEpochMs > 0) {
             countdownTask = new CountdownTask(expiresAtEpochMs, this, display, 1);
             textView = countdownText;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("countdownText");
             }
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             handler.post(countdownTask);
         } else {
             TextView countdownView = this.countdownText;
             if (countdownView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("countdownText");
             }
-            countdownView.setVisibility(8);
+            countdownView.setVisibility(View.GONE);
         }
 
         Intrinsics.checkNotNull(display);
@@ -368,7 +368,7 @@ public final class CaptainIncomingOrderActivity extends Activity {
 
     /**
      * Loading disables both the reject button and the swipe track, so no second action can be
-     * triggered while a request is in flight. The 0 and 8 values are View.VISIBLE and View.GONE.
+     * triggered while a request is in flight.
      */
     public final void setLoading(boolean loading) {
         ProgressBar loadingView = progressBar;
@@ -376,7 +376,7 @@ public final class CaptainIncomingOrderActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");
         }
 
-        loadingView.setVisibility(loading ? 0 : 8);
+        loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         Button button = rejectButton;
         if (button == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rejectButton");

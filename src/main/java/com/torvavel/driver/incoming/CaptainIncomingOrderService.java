@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.torvavel.driver.MainActivity;
+import com.torvavel.driver.R;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -89,12 +90,12 @@ public final class CaptainIncomingOrderService extends Service {
       Intent targetIntent;
       if (firstOrderId != null && !StringsKt.isBlank(firstOrderId)) {
          Intent intent = new Intent(this, CaptainIncomingOrderActivity.class);
-         intent.setFlags(872415232);
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
          intent.putExtra("orderId", firstOrderId);
          targetIntent = intent;
       } else {
          targetIntent = new Intent(this, MainActivity.class);
-         targetIntent.setFlags(872415232);
+         targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       }
 
       // Each order gets its own request code so its PendingIntents don't overwrite each other.
@@ -108,10 +109,10 @@ public final class CaptainIncomingOrderService extends Service {
          requestCode = 72001;
       }
 
-      PendingIntent contentPendingIntent = PendingIntent.getActivity(this, requestCode, targetIntent, 67108864 | 201326592);
+      PendingIntent contentPendingIntent = PendingIntent.getActivity(this, requestCode, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       // The full-screen intent uses the next code so it stays a separate PendingIntent from the
       // content intent.
-      PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, requestCode + 1, targetIntent, 67108864 | 201326592);
+      PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, requestCode + 1, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       IncomingOrderDisplay display = null;
       if (firstOrderId != null) {
          OrderStore orderStore = this.store;
@@ -162,7 +163,7 @@ public final class CaptainIncomingOrderService extends Service {
 
       String contentBody = sb.toString();
       Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? IncomingAlertHelpers.createNotificationBuilder(this) : new Notification.Builder(this);
-      builder.setContentTitle("طلب توصيل جديد").setContentText(contentBody).setStyle(new Notification.BigTextStyle().bigText(contentBody)).setSmallIcon(2131361792).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(contentPendingIntent).setCategory("status").setVisibility(1);
+      builder.setContentTitle("طلب توصيل جديد").setContentText(contentBody).setStyle(new Notification.BigTextStyle().bigText(contentBody)).setSmallIcon(R.drawable.ic_stat_incoming_order).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(contentPendingIntent).setCategory(Notification.CATEGORY_STATUS).setVisibility(Notification.VISIBILITY_PUBLIC);
       // No notification sound; the service plays the ringtone itself through MediaPlayer.
       builder.setSound((Uri)null);
       if (Build.VERSION.SDK_INT >= 31) {
@@ -233,7 +234,7 @@ public final class CaptainIncomingOrderService extends Service {
          if (pm != null) {
             // Not reference-counted, so one release frees it however often playRingtone runs. It
             // has no timeout; it is released only when the pending set empties or in onDestroy.
-            PowerManager.WakeLock wl = pm.newWakeLock(1, "driver:incoming-order");
+            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "driver:incoming-order");
             wl.setReferenceCounted(false);
             wl.acquire();
             this.wakeLock = wl;
@@ -247,17 +248,17 @@ public final class CaptainIncomingOrderService extends Service {
                IncomingAlertHelpers.abandonAudioFocusFor(audioManager, this.focusRequest);
             }
             AudioFocusRequest.Builder requestBuilder = IncomingAlertHelpers.createAudioFocusRequestBuilder();
-            this.focusRequest = requestBuilder.setAudioAttributes((new AudioAttributes.Builder()).setUsage(6).setContentType(4).build()).setOnAudioFocusChangeListener(new AudioFocusListener()).build();
+            this.focusRequest = requestBuilder.setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setOnAudioFocusChangeListener(new AudioFocusListener()).build();
             IncomingAlertHelpers.requestAudioFocusFor(audioManager, this.focusRequest);
          } else {
-            audioManager.requestAudioFocus(null, 2, 3);
+            audioManager.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
          }
       }
 
       MediaPlayer player = null;
       try {
          player = new MediaPlayer();
-         player.setAudioAttributes((new AudioAttributes.Builder()).setUsage(6).setContentType(4).build());
+         player.setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
          player.setDataSource(this.getApplicationContext(), soundUri);
          player.setLooping(true);
          player.setOnErrorListener(new RingtoneErrorListener(allowFallback, this));
@@ -279,7 +280,7 @@ public final class CaptainIncomingOrderService extends Service {
    /** Stops the ringtone; when allowFallback, the default ringtone plays once in its place. */
    public final void ringtoneFailed(boolean allowFallback, Uri soundUri) {
       this.stopRingtone();
-      Uri fallback = RingtoneManager.getDefaultUri(1);
+      Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
       if (fallback == null) {
          fallback = Settings.System.DEFAULT_RINGTONE_URI;
       }
@@ -418,9 +419,9 @@ public final class CaptainIncomingOrderService extends Service {
 
          this.releaseAudioFocus();
          OrderResult.clear((CaptainIncomingOrderActivity)null);
-         this.stopForeground(1);
+         this.stopForeground(Service.STOP_FOREGROUND_REMOVE);
          this.stopSelf();
-         return 2;
+         return Service.START_NOT_STICKY;
       } else {
          Object first;
          // Takes the first id in the set's iteration order as the order to show. The empty checks
@@ -451,7 +452,7 @@ public final class CaptainIncomingOrderService extends Service {
             // If there is none, the system default ringtone URI is used.
             String uriStr = ringtoneStore.getRingtoneUri();
             if (uriStr == null) {
-               soundUri = RingtoneManager.getDefaultUri(1);
+               soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                if (soundUri == null) {
                   soundUri = Settings.System.DEFAULT_RINGTONE_URI;
                }
@@ -460,20 +461,20 @@ public final class CaptainIncomingOrderService extends Service {
                   soundUri = Uri.parse(uriStr);
                   String scheme = soundUri.getScheme();
                   if (scheme == null || StringsKt.isBlank(scheme)) {
-                     soundUri = RingtoneManager.getDefaultUri(1);
+                     soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                      if (soundUri == null) {
                         soundUri = Settings.System.DEFAULT_RINGTONE_URI;
                      }
                   }
                } catch (Exception e) {
-                  soundUri = RingtoneManager.getDefaultUri(1);
+                  soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                   if (soundUri == null) {
                      soundUri = Settings.System.DEFAULT_RINGTONE_URI;
                   }
                }
             }
          } catch (Exception e) {
-            soundUri = RingtoneManager.getDefaultUri(1);
+            soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             if (soundUri == null) {
                soundUri = Settings.System.DEFAULT_RINGTONE_URI;
             }
@@ -486,7 +487,7 @@ public final class CaptainIncomingOrderService extends Service {
             this.playRingtone(true, soundUri);
          }
 
-         return 1;
+         return Service.START_STICKY;
       }
    }
 

@@ -4,6 +4,7 @@ import app.incoming.alerts.IncomingOrderDisplay;
 import app.incoming.alerts.NotificationPayloads;
 import app.incoming.alerts.OrderStore;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -376,9 +377,8 @@ public final class DriverFirebaseMessagingService extends FirebaseMessagingServi
         // Terminal updates act only on orders that are still pending on this device; updates for
         // other orders are ignored.
         if (terminal) {
-            // Mode 0 is Context.MODE_PRIVATE.
             SharedPreferences sharedPreferences = getApplicationContext()
-                    .getSharedPreferences("driver_incoming_order", 0);
+                    .getSharedPreferences("driver_incoming_order", Context.MODE_PRIVATE);
             Set<String> emptyIds = SetsKt.emptySet();
             // The set returned by getStringSet must not be changed, so only its contents are
             // copied out.
