@@ -150,18 +150,18 @@ public final class OrderStore {
     }
 
     /** Builds a message payload from the JSON stored under the given key. */
-    public java.util.HashMap<String, Object> buildPendingPayload(String orderId) {
+    public HashMap<String, Object> buildPendingPayload(String orderId) {
         // The orderId itself is the preference key. A missing key or malformed JSON yields null.
         String json = getPrefs().getString(orderId, null);
         if (json == null) return null;
         try {
-            java.util.HashMap<String, Object> out = new java.util.HashMap<>(1);
-            java.util.HashMap<String, Object> msg = toJsonMap(new org.json.JSONObject(json));
+            HashMap<String, Object> out = new HashMap<>(1);
+            HashMap<String, Object> msg = toJsonMap(new JSONObject(json));
             // Overwrites any "to" value that the stored JSON already holds.
             msg.put("to", orderId);
             out.put("message", msg);
             return out;
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return null;

@@ -17,7 +17,6 @@ import com.torvavel.driver.MainActivity;
 import G1.g_2;
 import G1.j_2;
 import G1.k_2;
-import G1.o_2;
 import G1.r_2;
 import app.incoming.alerts.IncomingOrderDisplay;
 import app.incoming.alerts.OrderStore;
@@ -181,7 +180,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
      * with the target key algorithm.
      */
     public boolean algorithmChanged() {
-        return (H1.b_2) primary != (H1.b_2) extra;
+        return primary != extra;
     }
 
     public H1.e_2 createCipher(Context context, H1.a_2 localKeyProvider, Cipher cipher, H1.f_2 algorithm) throws Exception {
@@ -301,7 +300,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
 
     public boolean anyAlgorithmChanged() {
         // True when either the key algorithm or the storage algorithm differs from the target.
-        return (H1.b_2) primary != (H1.b_2) extra || (H1.f_2) prefs != (H1.f_2) pending;
+        return primary != extra || prefs != pending;
     }
 
     public LinkedHashMap buildRingtoneInfo() {
@@ -360,12 +359,12 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                 case "pickRingtone": {
                     // Only one picker may be open. extra must be cleared when the picker result
                     // for request 72002 is handled; otherwise every later call answers "busy".
-                    if ((o_2) extra != null) {
-                        ((o_2) result).c("busy", "ringtone picker already open", null);
+                    if (extra != null) {
+                        result.c("busy", "ringtone picker already open", null);
                         return;
                     }
                     // Remember the result and launch the picker
-                    extra = (o_2) result;
+                    extra = result;
                     String ringtoneUri = driverStore.getRingtoneUri();
                     Uri existing = null;
                     if (ringtoneUri != null) {
@@ -405,14 +404,14 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                             canUse = notificationManager.canUseFullScreenIntent();
                         }
                     }
-                    ((o_2) result).b(canUse);
+                    result.b(canUse);
                     return;
                 }
                 case "start": {
                     // A missing or blank orderId rejects the call before anything is stored.
                     String orderId = extractOrderId(call);
                     if (orderId == null) {
-                        ((o_2) result).c("bad_args", "orderId required", null);
+                        result.c("bad_args", "orderId required", null);
                         return;
                     }
                     String rawOfferId = (String) call.a("offerId");
@@ -517,7 +516,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                             orderLabelAr, deliveryFee, orderTotal, orderCurrency, distanceKm, destinationArea, logoUrl,
                             actionMode, expiresAt));
                     IncomingOrderNotifier.sendAction(activity, "com.torvavel.driver.incoming.START", orderId);
-                    ((o_2) result).b(null);
+                    result.b(null);
                     return;
                 }
                 case "takeLaunchOrderId": {
@@ -540,7 +539,7 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     // An id remembered from handleIntentOrderId wins over the id on the current
                     // intent.
                     Object orderId = launchId == null ? fromIntent : launchId;
-                    ((o_2) result).b(orderId);
+                    result.b(orderId);
                     return;
                 }
                 case "syncSession": {
@@ -563,10 +562,10 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                                 .putString("api_base_url",
                                         StringsKt.trimEnd(StringsKt.trim((CharSequence) baseUrl).toString(), '/'))
                                 .apply();
-                        ((o_2) result).b(Boolean.TRUE);
+                        result.b(Boolean.TRUE);
                         return;
                     }
-                    ((o_2) result).c("bad_args", "accessToken and apiBaseUrl required", null);
+                    result.c("bad_args", "accessToken and apiBaseUrl required", null);
                     return;
                 }
                 case "openFullScreenIntentSettings": {
@@ -589,28 +588,28 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                     } catch (Exception e) {
                         res = false;
                     }
-                    ((o_2) result).b(res);
+                    result.b(res);
                     return;
                 }
                 case "clearAll": {
                     // Dismisses the shown order first, then tells the notifier to clear.
                     OrderResult.dismiss(null);
                     IncomingOrderNotifier.sendAction(activity, "com.torvavel.driver.incoming.CLEAR", null);
-                    ((o_2) result).b(null);
+                    result.b(null);
                     return;
                 }
                 case "getRingtone": {
-                    ((o_2) result).b(buildRingtoneInfo());
+                    result.b(buildRingtoneInfo());
                     return;
                 }
                 case "resolve": {
                     String orderId = extractOrderId(call);
                     if (orderId == null) {
-                        ((o_2) result).c("bad_args", "orderId required", null);
+                        result.c("bad_args", "orderId required", null);
                         return;
                     }
                     IncomingOrderNotifier.resolve(activity, orderId);
-                    ((o_2) result).b(null);
+                    result.b(null);
                     return;
                 }
                 case "pendingIds": {
@@ -645,13 +644,13 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                             v = size != 1 ? collection : CollectionsKt.listOf(collection.get(0));
                         }
                     }
-                    ((o_2) result).b(v);
+                    result.b(v);
                     return;
                 }
                 case "resetRingtone": {
                     // With both keys removed, buildRingtoneInfo reports the default ringtone.
                     driverStore.prefs.edit().remove("ringtone_uri").remove("ringtone_title").apply();
-                    ((o_2) result).b(buildRingtoneInfo());
+                    result.b(buildRingtoneInfo());
                     return;
                 }
                 case "clearSession": {
@@ -661,14 +660,14 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
                             .remove("refresh_token")
                             .remove("api_base_url")
                             .apply();
-                    ((o_2) result).b(Boolean.TRUE);
+                    result.b(Boolean.TRUE);
                     return;
                 }
                 default:
                     break;
             }
         }
-        ((o_2) result).a();
+        result.a();
     }
 
     /**

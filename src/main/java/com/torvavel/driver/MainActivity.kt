@@ -25,7 +25,7 @@ class MainActivity : BaseActivity() {
         if (requestCode != 72002 || ringtonePicker == null) return
         val picker = ringtonePicker!!
         val store = picker.store as OrderStore
-        val callback = picker.extra as G1.o_2? ?: return
+        val callback = picker.extra as Y1.n_2? ?: return
         // Clearing the callback before delivering ensures each picker session answers at most
         // once.
         picker.extra = null

@@ -172,14 +172,14 @@ public final class CaptainIncomingOrderActivity extends Activity {
         orderId = resolvedOrderId;
         // Display details are stored as a JSON object under "display:<orderId>"
         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("driver_incoming_order", Context.MODE_PRIVATE);
-        CharSequence storedJson = prefs.getString("display:" + resolvedOrderId, null);
+        String storedJson = prefs.getString("display:" + resolvedOrderId, null);
         IncomingOrderDisplay parsed = null;
         if (storedJson != null) {
             try {
-                JSONObject json = new JSONObject((String) storedJson);
+                JSONObject json = new JSONObject(storedJson);
                 // Every JSON value is copied as a string in the object's key order. Nested values
                 // become their string form.
-                Map fields = (Map) (new LinkedHashMap());
+                Map fields = new LinkedHashMap();
                 Iterator keys = json.keys();
 
                 while (keys.hasNext()) {

@@ -165,7 +165,7 @@ public final class CaptainIncomingOrderService extends Service {
       Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? IncomingAlertHelpers.createNotificationBuilder(this) : new Notification.Builder(this);
       builder.setContentTitle("طلب توصيل جديد").setContentText(contentBody).setStyle(new Notification.BigTextStyle().bigText(contentBody)).setSmallIcon(R.drawable.ic_stat_incoming_order).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(contentPendingIntent).setCategory(Notification.CATEGORY_STATUS).setVisibility(Notification.VISIBILITY_PUBLIC);
       // No notification sound; the service plays the ringtone itself through MediaPlayer.
-      builder.setSound((Uri)null);
+      builder.setSound(null);
       if (Build.VERSION.SDK_INT >= 31) {
          WindowInsetHelpers.applyForegroundBehavior(builder);
       }
@@ -404,7 +404,7 @@ public final class CaptainIncomingOrderService extends Service {
       if (pending.isEmpty()) {
          // startForeground is still called on the way out, then foreground is dropped and the
          // service stops. Wake lock and audio focus are torn down as in onDestroy.
-         this.showNotification((String)null);
+         this.showNotification(null);
          this.stopRingtone();
          PowerManager.WakeLock heldLock = this.wakeLock;
          if (heldLock != null) {
@@ -418,7 +418,7 @@ public final class CaptainIncomingOrderService extends Service {
          }
 
          this.releaseAudioFocus();
-         OrderResult.clear((CaptainIncomingOrderActivity)null);
+         OrderResult.clear(null);
          this.stopForeground(Service.STOP_FOREGROUND_REMOVE);
          this.stopSelf();
          return Service.START_NOT_STICKY;
