@@ -329,10 +329,8 @@ public final class CaptainIncomingOrderService extends Service {
       }
 
       if (action != null) {
-         // Dispatch on the hash codes of the action strings.
-         switch(action.hashCode()) {
-         case -2026207387:
-            if (action.equals("com.torvavel.driver.incoming.CLEAR")) {
+         switch (action) {
+         case "com.torvavel.driver.incoming.CLEAR": {
                OrderStore clearStore = this.store;
                // Each branch does a read-modify-write of the pending set under the store's lock.
                synchronized (clearStore) {
@@ -341,8 +339,8 @@ public final class CaptainIncomingOrderService extends Service {
                }
             }
             break;
-         case -2011196038:
-            if (action.equals("com.torvavel.driver.incoming.START") && orderId.length() > 0) {
+         case "com.torvavel.driver.incoming.START":
+            if (orderId.length() > 0) {
                OrderStore startStore = this.store;
                synchronized (startStore) {
                   Set<String> pendingIds = startStore.getPendingOrderIds();
@@ -360,8 +358,8 @@ public final class CaptainIncomingOrderService extends Service {
                }
             }
             break;
-         case -1324521212:
-            if (action.equals("com.torvavel.driver.incoming.RESOLVE") && orderId.length() > 0) {
+         case "com.torvavel.driver.incoming.RESOLVE":
+            if (orderId.length() > 0) {
                OrderStore resolveStore = this.store;
                synchronized (resolveStore) {
                   Set<String> pendingIds = resolveStore.getPendingOrderIds();
