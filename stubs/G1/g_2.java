@@ -1,4 +1,4 @@
-// Stand-in for the secure-storage plugin's callback and the transport scheduler's provider.
+// Stand-in for the secure-storage plugin's callback, which also provides the transport runtime's work scheduler.
 package G1;
 
 public interface g_2 {

@@ -12,6 +12,12 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.torvavel.driver.MainActivity;
 
 import G1.g_2;
@@ -37,6 +43,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.crypto.Cipher;
+import javax.inject.Provider;
 
 import kotlin.Pair;
 import kotlin.ResultKt;
@@ -48,7 +55,7 @@ import t1.x_2;
 /**
  * Multi-purpose handler; what the fields hold and which members apply depends on {@link #kind}.
  */
-public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
+public final class RingtonePickerSession implements r_2, Y1.m_2, Factory {
     public final int kind;
     public final Object store;
     public final Object primary;
@@ -264,12 +271,12 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
 
     @Override
     public Object get() {
-        Executor executor = (Executor) ((i2.a_2) primary).get();
-        Y.e_2 backends = (Y.e_2) ((i2.a_2) prefs).get();
-        d0.d_2 scheduler = (d0.d_2) ((g_2) extra).get();
-        e0.d_2 events = (e0.d_2) ((i2.a_2) pending).get();
-        f0.c_2 guard = (f0.c_2) ((i2.a_2) store).get();
-        return new c0.a_2(executor, backends, scheduler, events, guard);
+        Executor executor = (Executor) ((Provider) primary).get();
+        BackendRegistry backends = (BackendRegistry) ((Provider) prefs).get();
+        WorkScheduler scheduler = (WorkScheduler) ((g_2) extra).get();
+        EventStore events = (EventStore) ((Provider) pending).get();
+        SynchronizationGuard guard = (SynchronizationGuard) ((Provider) store).get();
+        return new DefaultScheduler(executor, backends, scheduler, events, guard);
     }
 
     /**
@@ -725,8 +732,8 @@ public final class RingtonePickerSession implements r_2, Y1.m_2, Z.b_2 {
         }
     }
 
-    public RingtonePickerSession(i2.a_2 executorProvider, i2.a_2 backendsProvider, g_2 schedulerProvider,
-            i2.a_2 eventsProvider, i2.a_2 guardProvider) {
+    public RingtonePickerSession(Provider executorProvider, Provider backendsProvider, g_2 schedulerProvider,
+            Provider eventsProvider, Provider guardProvider) {
         kind = 4;
         primary = executorProvider;
         prefs = backendsProvider;

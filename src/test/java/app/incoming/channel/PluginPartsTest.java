@@ -12,6 +12,13 @@ import app.incoming.alerts.OrderStore;
 import app.insets.WindowInsetsHelper;
 import base.OrderResult;
 
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+
+import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.List;
@@ -48,8 +55,12 @@ public class PluginPartsTest {
 
         @Override
         public Object get() {
-            return new d0.d_2();
+            return fake(WorkScheduler.class);
         }
+    }
+
+    static <T> T fake(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> null));
     }
 
     @Test
@@ -127,16 +138,16 @@ public class PluginPartsTest {
     @Test
     public void schedulerIsBuiltFromItsProviders() {
         Executor executor = Runnable::run;
-        Y.e_2 backends = new Y.e_2();
-        e0.d_2 events = new e0.d_2();
-        f0.c_2 guard = new f0.c_2();
-        c0.a_2 built = (c0.a_2) new RingtonePickerSession(() -> executor, () -> backends, new Callback(),
+        BackendRegistry backends = fake(BackendRegistry.class);
+        EventStore events = fake(EventStore.class);
+        SynchronizationGuard guard = fake(SynchronizationGuard.class);
+        DefaultScheduler built = (DefaultScheduler) new RingtonePickerSession(() -> executor, () -> backends, new Callback(),
                 () -> events, () -> guard).get();
-        assertSame(executor, built.executor);
-        assertSame(backends, built.backends);
-        assertNotNull(built.scheduler);
-        assertSame(events, built.events);
-        assertSame(guard, built.guard);
+        assertSame(executor, ReflectionHelpers.getField(built, "executor"));
+        assertSame(backends, ReflectionHelpers.getField(built, "backendRegistry"));
+        assertNotNull(ReflectionHelpers.getField(built, "workScheduler"));
+        assertSame(events, ReflectionHelpers.getField(built, "eventStore"));
+        assertSame(guard, ReflectionHelpers.getField(built, "guard"));
     }
 
     @Test

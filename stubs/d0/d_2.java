@@ -1,4 +1,0 @@
-// Stand-in for the transport scheduler's work scheduler.
-package d0;
-
-public final class d_2 {}

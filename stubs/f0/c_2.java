@@ -1,4 +1,0 @@
-// Stand-in for the transport scheduler's synchronization guard.
-package f0;
-
-public final class c_2 {}
