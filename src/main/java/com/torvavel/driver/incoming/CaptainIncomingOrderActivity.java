@@ -254,24 +254,25 @@ public final class CaptainIncomingOrderActivity extends Activity {
 
         // Amounts are shown as "<value> <currency>", for example "15000 SYP". A blank or missing
         // amount shows a dash, whatever the currency.
+        String amountText;
         if (orderTotal != null && !StringsKt.isBlank(orderTotal)) {
-            pickupName = orderTotal + " " + currency;
+            amountText = orderTotal + " " + currency;
         } else {
-            pickupName = "—";
+            amountText = "—";
         }
 
-        amountView.setText(pickupName);
+        amountView.setText(amountText);
         String deliveryFee = display.deliveryFee;
         amountView = deliveryFeeText;
         if (amountView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("deliveryFeeText");
         }
         if (deliveryFee != null && !StringsKt.isBlank(deliveryFee)) {
-            pickupName = deliveryFee + " " + currency;
+            amountText = deliveryFee + " " + currency;
         } else {
-            pickupName = "—";
+            amountText = "—";
         }
-        amountView.setText(pickupName);
+        amountView.setText(amountText);
         String distance = display.distanceKm;
         
         // Distance and destination rows are hidden when blank. They are made visible again
@@ -317,7 +318,6 @@ public final class CaptainIncomingOrderActivity extends Activity {
             textView.setText(getString(R.string.captain_incoming_destination_template, destinationArea));
         }
 
-        Intrinsics.checkNotNull(display);
         Long expiresAtEpochMs = display.expiresAtEpochMs;
 
         // Cancel any countdown still posted from a previous order before a new one starts.
@@ -343,7 +343,6 @@ public final class CaptainIncomingOrderActivity extends Activity {
             countdownView.setVisibility(View.GONE);
         }
 
-        Intrinsics.checkNotNull(display);
 
         String restaurantLogoURL = display.restaurantLogoUrl;
         

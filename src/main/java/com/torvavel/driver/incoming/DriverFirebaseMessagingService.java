@@ -40,7 +40,6 @@ public final class DriverFirebaseMessagingService extends FirebaseMessagingServi
             return;
         }
         String eventType = NotificationPayloads.getEventType(data);
-        String emptyStatus = "";
         // Leaving this block with break means the offer is not shown, and the message is then
         // checked as a possible terminal update instead.
         offer:
@@ -363,8 +362,8 @@ public final class DriverFirebaseMessagingService extends FirebaseMessagingServi
                             ? StringsKt.trim((CharSequence) rawOfferStatus).toString().toUpperCase(Locale.ROOT)
                             : null;
                     if (offerStatus == null) {
-                        // emptyStatus is "", so a missing offer status never counts as terminal.
-                        offerStatus = emptyStatus;
+                        // A missing offer status never counts as terminal.
+                        offerStatus = "";
                     }
                     terminal = SetsKt.setOf("EXPIRED", "REJECTED", "ACCEPTED", "CANCELLED").contains(offerStatus);
                 } else {
