@@ -9,7 +9,7 @@ import kotlin.text.StringsKt;
 /** What a push data message carries, and the event types and statuses the alerts act on. */
 public final class NotificationPayloads {
     /** The keys that hold the order id, in the order they are read. */
-    public static final Set<String> KEYS = SetsKt.setOf("orderId", "order_id");
+    private static final Set<String> ORDER_ID_KEYS = SetsKt.setOf("orderId", "order_id");
     private static final Set<String> EVENT_TYPE_KEYS = SetsKt.setOf("eventType", "event_type");
     /** Event types that offer an order to the driver. */
     public static final Set<String> offerTypes = SetsKt.setOf("DRIVER_ASSIGNMENT_OFFER", "DRIVER_RESERVABLE_ORDER");
@@ -19,7 +19,7 @@ public final class NotificationPayloads {
     public static final Set<String> inactiveStatuses = SetsKt.setOf("CANCELLED", "DELIVERED", "COMPLETED");
 
     public static String getOrderId(Map<String, String> data) {
-        return first(data, KEYS);
+        return first(data, ORDER_ID_KEYS);
     }
 
     public static String getEventType(Map<String, String> data) {
